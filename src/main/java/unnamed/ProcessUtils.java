@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class ProcessUtils {
+    /** Joins a package name and a process suffix into a process name. */
+    public static String join(String a, String b) {
+        return a + b;
+    }
+}
