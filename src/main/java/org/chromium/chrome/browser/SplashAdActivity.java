@@ -104,9 +104,10 @@ public class SplashAdActivity extends Activity implements SplashADListener {
 
         String action = getIntent().getAction();
         if (Intent.ACTION_MAIN.equals(action) && isTaskRoot()) {
+            // Only this app's own restart (its uid, known from Android 14) may record consent.
             // commit writes synchronously, so the reads below already see privacy accepted and
             // both first-run flags cleared.
-            if (getIntent().getBooleanExtra("from_cdp_restart", false)) {
+            if (getIntent().getBooleanExtra("from_cdp_restart", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && getLaunchedFromUid() == Process.myUid()) {
                 try {
                     getSharedPreferences(LOCAL_STORE, MODE_PRIVATE).edit().putInt("showprivacydialog", 1).putInt(FRE_IN_PROGRESS, 0).putInt(SKIP_AD_ON_NEXT_LAUNCH, 0).commit();
                 } catch (Throwable ignored) {

@@ -39,6 +39,7 @@ import java.time.Duration;
 import unnamed.AppContext;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SplashLauncher.LaunchedFrom.class)
 public class SplashAdActivityTest {
     private static final String AD = PACKAGE + ":ad";
     private static final String MAIN = "com.google.android.apps.chrome.Main";
@@ -51,6 +52,7 @@ public class SplashAdActivityTest {
         SplashAdActivity.baiduInitStarted.set(false);
         for (String key : new String[] {"gdt.ecpm", "gdt.delay", "baidu.ecpm", "baidu.delay"}) System.clearProperty(key);
         ShadowProcess.clearKilledProcesses();
+        SplashLauncher.LaunchedFrom.uid = -1;
     }
 
     private static void run(long ms) {
@@ -115,6 +117,13 @@ public class SplashAdActivityTest {
     @Config(qualifiers = "zh-rCN")
     public void restartAfterPrivacyFlowAcceptsItAndGoesOn() {
         writePrefs("showprivacydialog=0,fre_in_progress=1,skip_ad_on_next_launch=1");
+        // Another app's launch with the extra records nothing and leads to first run.
+        SplashLauncher.LaunchedFrom.uid = Process.myUid() + 1;
+        start(AD, Intent.ACTION_MAIN, true);
+        assertEquals(FIRST_RUN, startedClass());
+        assertEquals(0, store().getInt("showprivacydialog", 0));
+
+        SplashLauncher.LaunchedFrom.uid = Process.myUid();
         SplashAdActivity activity = start(AD, Intent.ACTION_MAIN, true).get();
         assertNull(started());
         assertNotNull(activity.rootLayout);

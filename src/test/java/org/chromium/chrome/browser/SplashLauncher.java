@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -16,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -29,8 +33,20 @@ import java.util.TreeMap;
  * [-Daction=ACTION] [-Drestart=true] [-Dclick=true] [-Dgdt.ecpm=N] [-Dbaidu.ecpm=N] [-Dgdt.delay=MS] ...
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SplashLauncher.LaunchedFrom.class)
 public class SplashLauncher {
     static final String PACKAGE = "org.chromium.chrome";
+
+    /** The host's record of the uid that launched an activity; -1 (unknown) unless set. */
+    @Implements(className = "android.app.ActivityClient", isInAndroidSdk = false)
+    public static class LaunchedFrom {
+        static int uid = -1;
+
+        @Implementation
+        protected int getLaunchedFromUid(IBinder token) {
+            return uid;
+        }
+    }
 
     /** Writes "key=value,..." into the "localstore" preferences: integers as ints, the rest as strings. */
     static void writePrefs(String spec) {
@@ -71,6 +87,8 @@ public class SplashLauncher {
     public void launch() {
         writePrefs(System.getProperty("prefs", ""));
         RuntimeEnvironment.setQualifiers(System.getProperty("locale", "en-rUS"));
+        // restart=true is the app's own restart, so the launch comes from the app's uid.
+        LaunchedFrom.uid = Boolean.getBoolean("restart") ? Process.myUid() : -1;
         long t0 = SystemClock.uptimeMillis();
         ActivityController<SplashAdActivity> controller = start(System.getProperty("process", PACKAGE + ":ad"),
                 System.getProperty("action", Intent.ACTION_MAIN), Boolean.getBoolean("restart"));
