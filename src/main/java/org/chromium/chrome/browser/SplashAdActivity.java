@@ -91,10 +91,6 @@ public class SplashAdActivity extends Activity implements SplashADListener {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int pid = Process.myPid();
-        String packageName = getPackageName();
-        String processNameFull = currentProcessName();
-        String taskId = String.valueOf(getIntent());
 
         // The splash only runs in the ":ad" process; anywhere else go straight to the browser.
         if (!isMainProcess()) {
@@ -116,8 +112,6 @@ public class SplashAdActivity extends Activity implements SplashADListener {
             boolean freInProgress = getIntPref(getLocalStore(this), FRE_IN_PROGRESS, 0) == 1;
             boolean skipAdAfterFreCommitFailed = getIntPref(getLocalStore(this), SKIP_AD_ON_NEXT_LAUNCH, 0) == 1;
             boolean privacyDialogAccepted = getIntPref(getLocalStore(this), "showprivacydialog", 0) == 1;
-            int privacyDialogFromFile = getIntPref(getSharedPreferences(LOCAL_STORE, MODE_PRIVATE), "showprivacydialog", -1);
-            currentProcessName();
 
             Locale zhLocale = Locale.SIMPLIFIED_CHINESE;
             // Simplified Chinese users who have not accepted the privacy dialog go to the first run flow.
@@ -253,14 +247,13 @@ public class SplashAdActivity extends Activity implements SplashADListener {
         View decorView = window.getDecorView();
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(Color.WHITE);
-        int sdkInt = Build.VERSION.SDK_INT;
         WindowManager.LayoutParams attributes = window.getAttributes();
         // Short-edges mode lets the splash extend into the display cutout area.
         attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         window.setAttributes(attributes);
         // R and later use the insets controller. Older versions use the FULLSCREEN window flag and
         // system UI visibility flags.
-        if (sdkInt >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowUtils.configureWindow(window);
             WindowInsetsController controller = decorView.getWindowInsetsController();
             if (controller != null) {
@@ -335,7 +328,6 @@ public class SplashAdActivity extends Activity implements SplashADListener {
      */
     public final void startIntent(Intent intent, String logTag) {
         try {
-            String target = String.valueOf(intent.getComponent());
             startActivity(intent);
         } catch (Throwable throwable) {
         }
@@ -353,7 +345,6 @@ public class SplashAdActivity extends Activity implements SplashADListener {
         }
         // RestartTask is posted 120 ms later, only in the process that isMainProcess accepts.
         if (isMainProcess()) {
-            int pid = Process.myPid();
             RestartTask restartTask = new RestartTask();
             mainHandler.postDelayed(restartTask, 120);
         }
@@ -391,7 +382,6 @@ public class SplashAdActivity extends Activity implements SplashADListener {
     public final boolean isMainProcess() {
         String mainProcName = ProcessUtils.join(getPackageName(), ":ad");
         String currentProcess = currentProcessName();
-        int myPid = Process.myPid();
         return TextUtils.equals(mainProcName, currentProcess);
     }
 
@@ -543,7 +533,6 @@ public class SplashAdActivity extends Activity implements SplashADListener {
                 mainHandler.post(loadTask);
                 return;
             }
-            String packageName = getPackageName();
             BaiduAdListener adListener = new BaiduAdListener();
             adListener.activity = this;
             baiduSplashAd = new SplashAd(this, "YOUR_BAIDU_SPLASH_PLACEMENT_ID", adListener);
@@ -584,14 +573,6 @@ public class SplashAdActivity extends Activity implements SplashADListener {
     public final void markAdExposed() {
         adExposed = true;
         mainHandler.removeCallbacks(timeoutTask);
-    }
-
-    /**
-     * True only while resumed and neither finishing nor destroyed.
-     */
-    public final boolean canShowAd() {
-        boolean r = resumed && !isFinishing() && !isDestroyed();
-        return r;
     }
 
     // ---- GDT SplashADListener ----
@@ -654,9 +635,6 @@ public class SplashAdActivity extends Activity implements SplashADListener {
     }
 
     public final void onAdFinished(String source) {
-        long uptime = SystemClock.uptimeMillis();
-        long elapsed = adShowStartTime > 0 ? uptime - adShowStartTime : 0;
-        canShowAd();
         // Paused after a click means the user already left the splash, so leaving proceeds without
         // waiting for focus.
         if (adShowing && pausedDuringAd) {
@@ -738,7 +716,6 @@ public class SplashAdActivity extends Activity implements SplashADListener {
     public final void onResume() {
         super.onResume();
         resumed = true;
-        canShowAd();
         if (adPending) checkAndLaunch();
     }
 
@@ -752,7 +729,6 @@ public class SplashAdActivity extends Activity implements SplashADListener {
             rootLayout.post(fullscreenTask);
         }
         windowFocused = hasFocus;
-        canShowAd();
 
         // Focus arrived while jumpPending was set: the launch is pushed at least 300 ms past now
         // before checkAndLaunch may proceed.
@@ -788,7 +764,6 @@ public class SplashAdActivity extends Activity implements SplashADListener {
         mainHandler.removeCallbacks(clickTimeoutTask);
         adPending = true;
         jumpPending = true;
-        canShowAd();
         // Already resumed and focused: focus will not change again, so the pending state is
         // cleared here and a 300 ms settle delay is set instead.
         if (resumed && windowFocused) {
@@ -803,13 +778,11 @@ public class SplashAdActivity extends Activity implements SplashADListener {
 
     public final void scheduleCheck(long delay) {
         if (launched) return;
-        Handler h = mainHandler;
-        ActivityTask t = checkTask;
-        h.removeCallbacks(t);
+        mainHandler.removeCallbacks(checkTask);
         // The delay has a 200 ms floor. For example, minJumpTime - now = 40 waits 200 ms. Removing
         // first keeps a single pending checkTask.
         long ms = Math.max(200, delay);
-        h.postDelayed(t, ms);
+        mainHandler.postDelayed(checkTask, ms);
     }
 
     /**
@@ -862,19 +835,7 @@ public class SplashAdActivity extends Activity implements SplashADListener {
     }
 
     @Override
-    public final void onStop() {
-        boolean finishing = isFinishing();
-        boolean cfg = isChangingConfigurations();
-        int task = getTaskId();
-        super.onStop();
-    }
-
-    @Override
     public final void onDestroy() {
-        boolean mainProcess = isMainProcess();
-        boolean finishing = isFinishing();
-        boolean cfg = isChangingConfigurations();
-        int task = getTaskId();
         // The views are released first, then the references are dropped so the destroyed activity
         // holds none of them.
         releaseAds();
