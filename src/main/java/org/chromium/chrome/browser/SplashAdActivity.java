@@ -93,7 +93,7 @@ public class SplashAdActivity extends Activity implements SplashADListener {
         super.onCreate(savedInstanceState);
 
         // The splash only runs in the ":ad" process; anywhere else go straight to the browser.
-        if (!isMainProcess()) {
+        if (!isAdProcess()) {
             launchBrowser();
             return;
         }
@@ -343,8 +343,8 @@ public class SplashAdActivity extends Activity implements SplashADListener {
             } catch (Throwable ignored) {
             }
         }
-        // RestartTask is posted 120 ms later, only in the process that isMainProcess accepts.
-        if (isMainProcess()) {
+        // RestartTask is posted 120 ms later, only in the process that isAdProcess accepts.
+        if (isAdProcess()) {
             RestartTask restartTask = new RestartTask();
             mainHandler.postDelayed(restartTask, 120);
         }
@@ -379,10 +379,10 @@ public class SplashAdActivity extends Activity implements SplashADListener {
      * True only when the current process name equals ProcessUtils.join(packageName, ":ad"). If the
      * name cannot be read, the result is false, and onCreate goes straight to the browser.
      */
-    public final boolean isMainProcess() {
-        String mainProcName = ProcessUtils.join(getPackageName(), ":ad");
+    public final boolean isAdProcess() {
+        String adProcessName = ProcessUtils.join(getPackageName(), ":ad");
         String currentProcess = currentProcessName();
-        return TextUtils.equals(mainProcName, currentProcess);
+        return TextUtils.equals(adProcessName, currentProcess);
     }
 
     public static void clearFreFlags(SplashAdActivity ctx) {
