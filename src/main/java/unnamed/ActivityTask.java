@@ -20,7 +20,7 @@ public class ActivityTask implements Runnable {
             case 1:
                 // Both eCPMs are known: the higher bidder is shown, GDT on a tie.
                 boolean shown = activity.gdtEcpm >= activity.baiduEcpm ? activity.showGdtAd() : activity.showBaiduAd();
-                if (!shown) activity.startAdTimeout();
+                if (!shown) activity.scheduleLaunch();
                 break;
             case 2:
                 activity.loadBaiduAd();
@@ -29,7 +29,7 @@ public class ActivityTask implements Runnable {
                 SplashAdActivity.applyFullscreen(activity);
                 break;
             case 4: // timeoutTask: no ad reached the screen in time
-                activity.startAdTimeout();
+                activity.scheduleLaunch();
                 break;
             case 5: // checkTask
                 activity.checkAndLaunch();

@@ -68,7 +68,7 @@ public class SplashAdActivity extends Activity implements SplashADListener {
      */
     public volatile boolean resumed = false;
     public volatile boolean windowFocused = false;
-    public volatile boolean adPending = false;
+    public volatile boolean launchPending = false;
     public volatile boolean jumpPending = false;
     public volatile long minJumpTime = 0;
 
@@ -218,7 +218,7 @@ public class SplashAdActivity extends Activity implements SplashADListener {
                 }
                 tryShowAd();
             } else {
-                startAdTimeout();
+                scheduleLaunch();
                 return;
             }
             // The 5000 ms timeoutTask is cancelled by markAdExposed and by an ad click, so it only
@@ -419,7 +419,7 @@ public class SplashAdActivity extends Activity implements SplashADListener {
         mainHandler.removeCallbacks(clickTimeoutTask);
         mainHandler.removeCallbacks(resumeTask);
         mainHandler.removeCallbacks(launchTask);
-        adPending = false;
+        launchPending = false;
         jumpPending = false;
         awaitingFocusReturn = false;
         clickInProgress = false;
@@ -649,7 +649,7 @@ public class SplashAdActivity extends Activity implements SplashADListener {
             pausedDuringAd = false;
             awaitingFocusReturn = false;
             mainHandler.removeCallbacks(resumeTask);
-            startAdTimeout();
+            scheduleLaunch();
             return;
         }
         // Clicked but not paused: leaving waits for focus to return. resumeTask is a 1500 ms
@@ -662,7 +662,7 @@ public class SplashAdActivity extends Activity implements SplashADListener {
             }
             clickInProgress = false;
             if (!launched) {
-                adPending = false;
+                launchPending = false;
                 jumpPending = false;
                 awaitingFocusReturn = true;
                 mainHandler.removeCallbacks(clickTimeoutTask);
@@ -683,7 +683,7 @@ public class SplashAdActivity extends Activity implements SplashADListener {
         clickInProgress = false;
         awaitingFocusReturn = false;
         mainHandler.removeCallbacks(resumeTask);
-        startAdTimeout();
+        scheduleLaunch();
     }
 
     /** Ends the click state; if still waiting for the user to come back, moves on to the browser. */
@@ -696,7 +696,7 @@ public class SplashAdActivity extends Activity implements SplashADListener {
                 adShowStartTime = 0;
                 pausedDuringAd = false;
                 mainHandler.removeCallbacks(resumeTask);
-                startAdTimeout();
+                scheduleLaunch();
                 return;
             }
         }
@@ -716,7 +716,7 @@ public class SplashAdActivity extends Activity implements SplashADListener {
     public final void onResume() {
         super.onResume();
         resumed = true;
-        if (adPending) checkAndLaunch();
+        if (launchPending) checkAndLaunch();
     }
 
     @Override
@@ -749,20 +749,20 @@ public class SplashAdActivity extends Activity implements SplashADListener {
             mainHandler.removeCallbacks(resumeTask);
             long now = SystemClock.uptimeMillis();
             minJumpTime = Math.max(minJumpTime, now + 300);
-            startAdTimeout();
+            scheduleLaunch();
             return;
         }
 
-        if (hasFocus && adPending) {
+        if (hasFocus && launchPending) {
             checkAndLaunch();
         }
     }
 
     // ---- Leaving the splash: wait until the activity is resumed and focused ----
-    public final void startAdTimeout() {
+    public final void scheduleLaunch() {
         if (launched) return;
         mainHandler.removeCallbacks(clickTimeoutTask);
-        adPending = true;
+        launchPending = true;
         jumpPending = true;
         // Already resumed and focused: focus will not change again, so the pending state is
         // cleared here and a 300 ms settle delay is set instead.
@@ -791,7 +791,7 @@ public class SplashAdActivity extends Activity implements SplashADListener {
      * giving up.
      */
     public final void checkAndLaunch() {
-        if (launched || !adPending) return;
+        if (launched || !launchPending) return;
         // Still handling an ad click: check again later
         if (awaitingFocusReturn || clickInProgress) {
             scheduleCheck(200);
@@ -812,7 +812,7 @@ public class SplashAdActivity extends Activity implements SplashADListener {
         }
         if (launched) return;
         if (awaitingFocusReturn || clickInProgress) {
-            adPending = true;
+            launchPending = true;
             scheduleCheck(200);
             return;
         }
@@ -830,7 +830,7 @@ public class SplashAdActivity extends Activity implements SplashADListener {
             mainHandler.postDelayed(launchTask, 0);
             return;
         }
-        adPending = true;
+        launchPending = true;
         scheduleCheck(200);
     }
 
